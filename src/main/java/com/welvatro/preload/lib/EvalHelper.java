@@ -31,7 +31,7 @@ public class EvalHelper extends com.welvatro.common.lib.eval.EvalHelper
 			if (method.startsWith("apkFile/")) {
 				String apkFile = spec.optString(1, "");
 				if (!apkFile.startsWith("/"))
-					apkFile = ctx.getFilesDir().getAbsolutePath() + "/" + AssetHelper.resolveAssetFilename(mPackageName, apkFile);
+					apkFile = ctx.getFilesDir().getAbsolutePath() + "/" + PackageContainer.resolveAssetFilename(mPackageName, apkFile);
 				Log.i(LOG_ID, "apkFile = " + apkFile);
 				PackageInfo pi = ctx.getPackageManager().getPackageArchiveInfo(apkFile, spec.optInt(2, 0) /* flags */);
 				Log.i(LOG_ID, "pi = " + pi.toString());
@@ -44,7 +44,7 @@ public class EvalHelper extends com.welvatro.common.lib.eval.EvalHelper
 			else if (method.startsWith("file/")) {
 				String filename = spec.optString(1, "");
 				if (!filename.startsWith("/"))
-					filename = ctx.getFilesDir().getAbsolutePath() + "/" + AssetHelper.resolveAssetFilename(mPackageName, filename);
+					filename = ctx.getFilesDir().getAbsolutePath() + "/" + PackageContainer.resolveAssetFilename(mPackageName, filename);
 				File f = new File(filename);
 				if (method.equals("file/exists")) return new Boolean(f.exists());
 				else if (method.equals("file/length")) return new Long(f.length());

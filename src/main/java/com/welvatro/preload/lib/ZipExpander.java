@@ -71,7 +71,7 @@ public class ZipExpander {
 		            		outfile = dst_filename + "/" + zipentry.getName();
 		            	}
 		            } else {
-						outfile = AssetHelper.mungedName(dst_filename, zipentry.getName());		            	
+						outfile = PackageContainer.mungedName(PackageContainer.getContainer(dst_filename), zipentry.getName());		            	
 		            }
 	            } else {
 	            	outfile = zipentry.getName();

@@ -1,0 +1,15 @@
+package com.welvatro.util;
+
+public class Log {
+	public static void i(String tag, String msg) {
+		android.util.Log.i(tag, msg);
+	}
+
+	public static void w(String tag, String msg) {
+		android.util.Log.w(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		android.util.Log.e(tag, msg);
+	}
+}

@@ -201,9 +201,9 @@ public class MonitorWorker extends Thread implements Logger.ActionHandler {
       // above the threshold.
       long t = t2-t1;
       Log.i(LOG_ID, "delta t = " + t + "thrshold = " + BOOT_DIALOG_RECENT_THRESHOLD );
-      // True only when more than 300000 ms have passed since the previous call. For example, calls
-      // 200000 ms apart return false and calls 400000 ms apart return true.
-      if(t > BOOT_DIALOG_RECENT_THRESHOLD)
+      // True only when fewer than 300000 ms have passed since the previous call. For example, calls
+      // 200000 ms apart return true and calls 400000 ms apart return false.
+      if(t < BOOT_DIALOG_RECENT_THRESHOLD)
          return true;
       return false;
    }

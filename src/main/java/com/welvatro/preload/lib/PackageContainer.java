@@ -200,8 +200,8 @@ public class PackageContainer {
 	}
 
 	/**
-	 * loopCheck holds every package already visited, so inheritance cycles end. If the file is
-	 * missing and no inherited package is left to try, the package's own path is returned anyway.
+	 * loopCheck holds every package already visited, so inheritance cycles end. An inherited path
+	 * is taken only where the file exists; otherwise the package's own path is returned.
 	 */
 	public static String resolveAssetPath(String refPackage, String fileName, Set<String> loopCheck) {
 		loopCheck.add(refPackage);
@@ -216,7 +216,7 @@ public class PackageContainer {
 						String pkg = inherits.getString(pos);
 						if (! loopCheck.contains(pkg))  {
 							String path = resolveAssetPath(pkg, fileName, loopCheck);
-							if (path != null) {
+							if (new File(path).exists()) {
 								return path;
 							}
 						}

@@ -278,7 +278,7 @@ public class PackageMirror
                         _downloadedFiles.add(fileObj);
                         mModified = true;
                     }
-                    return dlFile.sync();
+                    return ok;
                 } catch (Exception ie) { ie.printStackTrace(); }
                 return false;
             }

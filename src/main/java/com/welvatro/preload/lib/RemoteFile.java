@@ -565,9 +565,9 @@ public class RemoteFile extends UrlHelper {
 						"time DESC");
 			if (cursor.moveToFirst()) {
 				errorsCount = cursor.getCount();
-				t0 = cursor.getInt(0);
+				t0 = cursor.getLong(0);
 				if (cursor.moveToNext()) {
-					t1 = cursor.getInt(1) ;
+					t1 = cursor.getLong(0) ;
 				}
 			}
 		} catch (Exception ex) {

@@ -86,4 +86,13 @@ public class PackageContainerTest {
 		PackageContainer.flushContainer("p");
 		assertEquals("2", PackageContainer.getContainer("p").version());
 	}
+
+	@Test
+	public void inheritedPathOnlyWhereFileExists() throws Exception {
+		packageMap("{child: {}, first: {}, second: {}}");
+		write(new File(mFiles, "_child__config.json"), "{inherit_packages: ['first', 'second']}");
+		write(new File(mFiles, "_second__img.png"), "png");
+		assertEquals(new File(mFiles, "_second__img.png").getPath(), PackageContainer.resolveAssetPath("child", "img.png"));
+		assertEquals(new File(mFiles, "_child__none.png").getPath(), PackageContainer.resolveAssetPath("child", "none.png"));
+	}
 }

@@ -111,6 +111,16 @@ public class RemoteFileTest {
 	}
 
 	@Test
+	public void repeatedErrorsBlockUrl() throws Exception {
+		RemoteFile rf = remote(serve("h.txt"), sha256(BODY), BODY.length());
+		assertFalse(rf.isBlocked(rf.mDefaultUrl));
+		for (int i = 0; i < 6; i++) // 2^6 * 30 ms of backoff
+			rf.recordDownloadResult(rf.mDefaultUrl, 500, null);
+		assertTrue(rf.isBlocked(rf.mDefaultUrl));
+		assertEquals(-1, rf.download(rf.mDefaultUrl));
+	}
+
+	@Test
 	public void syncWithRunnableReportsThroughHandler() throws Exception {
 		RemoteFile rf = new RemoteFile(new File(mCtx.getFilesDir(), "g.txt"), new Handler(Looper.getMainLooper()));
 		rf.setAttrs(new JSONObject().put("sha256", sha256(BODY)).put("size", BODY.length()));

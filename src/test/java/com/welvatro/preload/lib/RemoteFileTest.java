@@ -116,6 +116,7 @@ public class RemoteFileTest {
 		assertFalse(rf.isBlocked(rf.mDefaultUrl));
 		for (int i = 0; i < 6; i++) // 2^6 * 30 ms of backoff
 			rf.recordDownloadResult(rf.mDefaultUrl, 500, null);
+		Thread.sleep(5); // blocked only strictly after the last error
 		assertTrue(rf.isBlocked(rf.mDefaultUrl));
 		assertEquals(-1, rf.download(rf.mDefaultUrl));
 	}

@@ -15,9 +15,14 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +48,37 @@ class Fixtures {
 		});
 		server.start();
 		return server;
+	}
+
+	static final String CONFIG_PATH = "vzw/stub/v10/com.welvatro.preload.lib/14/robolectric/robolectric/15/demo-device/config.json";
+
+	// serves a copy of stubs/content, with config as the device's config.json when given, as the
+	// config and package hosts: the JVM's proxy setting points them at the stand-in
+	static HttpServer serveContent(List<String> requests, String config) throws Exception {
+		File root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "content");
+		Path from = new File("stubs/content").toPath();
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator)
+				Files.copy(p, root.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+		}
+		if (config != null)
+			write(new File(root, CONFIG_PATH), config);
+		HttpServer server = serve(root, requests);
+		proxyTo(server.getAddress().getPort());
+		return server;
+	}
+
+	// the config and package hosts that the code names reach 127.0.0.1:port as their HTTP proxy
+	static void proxyTo(int port) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	// a proxy port that refuses every connection
+	static void noNetwork() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		proxyTo(closed.getLocalPort());
 	}
 
 	// starts the service as Android does, on the device the content is laid out for
@@ -82,6 +118,6 @@ class Fixtures {
 	}
 
 	static String read(File file) throws Exception {
-		return new String(java.nio.file.Files.readAllBytes(file.toPath()));
+		return new String(Files.readAllBytes(file.toPath()));
 	}
 }

@@ -22,24 +22,42 @@ import org.robolectric.RuntimeEnvironment;
 public class PackageMirrorTest {
 	private Context mCtx = RuntimeEnvironment.getApplication();
 
-	@Test
-	public void eachFileRequestedOnce() throws Exception {
+	private List<String> mRequests = new Vector<String>();
+	private Boolean mAllOk;
+
+	// serves the package's manifest and its one file n.txt, and syncs it with a new manifest
+	private void sync(String manifest) throws Exception {
 		File served = new File(mCtx.getCacheDir(), "served/packages/demo");
-		write(new File(served, "manifest.json"), "{files: [{name: 'n.txt'}]}");
+		write(new File(served, "manifest.json"), manifest);
 		write(new File(served, "n.txt"), "no hash given");
-		List<String> requests = new Vector<String>();
-		HttpServer server = serve(new File(mCtx.getCacheDir(), "served"), requests);
+		HttpServer server = serve(new File(mCtx.getCacheDir(), "served"), mRequests);
 		Persistence.init(mCtx);
 		RemoteFile.init(mCtx);
 		PackageContainer.setFilesDir(mCtx.getFilesDir());
+		PackageContainer._containers.clear(); // containers outlive a test, with its files folder
 		Config.setConfig(new JSONObject("{package_map: {demo: {}}}").put("packagesUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/packages"));
-		final boolean[] done = new boolean[1];
 		new PackageMirror(mCtx).sync("demo", false, true, new MirrorAdapter() {
-			public void onComplete(String packageName, boolean allOk) { done[0] = allOk; }
+			public void onComplete(String packageName, boolean allOk) { mAllOk = allOk; }
 		});
-		waitFor(() -> done[0]);
+		waitFor(() -> mAllOk != null);
 		server.stop(0);
-		assertEquals(1, Collections.frequency(requests, "/packages/demo/n.txt"));
+	}
+
+	@Test
+	public void eachFileRequestedOnce() throws Exception {
+		sync("{files: [{name: 'n.txt'}]}");
+		assertTrue(mAllOk);
+		assertEquals(1, Collections.frequency(mRequests, "/packages/demo/n.txt"));
 		assertEquals("no hash given", read(new File(mCtx.getFilesDir(), "_demo__n.txt")));
+	}
+
+	@Test
+	public void haltOnModifiedKeepsManifestUncommittedAfterOnchanged() throws Exception {
+		File marker = write(new File(mCtx.getCacheDir(), "marker"), "x");
+		sync("{files: [{name: 'n.txt', halt_on_modified: true}], onchanged: ['file/delete', '" + marker + "']}");
+		assertFalse(mAllOk);
+		assertFalse(marker.exists());
+		assertTrue(new File(mCtx.getFilesDir(), "_.mirror__demo_manifest.json.new").exists());
+		assertFalse(new File(mCtx.getFilesDir(), "_.mirror__demo_manifest.json").exists());
 	}
 }

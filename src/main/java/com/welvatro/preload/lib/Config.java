@@ -72,7 +72,7 @@ public class Config
 		int reloadPeriodMax = Config.getInt("reloadPeriodMax") ;
 		long ms = 0;
 		if (reloadPeriodMin > 0 && reloadPeriodMax > 0) {
-			ms = 1000L * (reloadPeriodMin + _random.nextInt(reloadPeriodMax - reloadPeriodMin));
+			ms = 1000L * (reloadPeriodMin + (reloadPeriodMax > reloadPeriodMin ? _random.nextInt(reloadPeriodMax - reloadPeriodMin) : 0));
 		}
 		if (ms == 0)
 			ms = 1000 * Config.getLong("reloadPeriod");
@@ -317,8 +317,11 @@ public class Config
 						JSONObject blob = new JSONObject();
 						blob.put(savedConfigKey(), r.obj);
 						FileWriter fw = new FileWriter(_configFile);
-						fw.write(blob.toString());
-						fw.close();
+						try {
+							fw.write(blob.toString());
+						} finally {
+							fw.close();
+						}
 						setNextConfigReloadTime();
 					}
 					catch (Exception e) {

@@ -9,6 +9,7 @@ import com.welvatro.lib.TimeSync;
 import com.welvatro.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -105,10 +106,11 @@ public class JSONLoader {
 						return new JSONObject(decoded);
 					} else if(payload_gzip != null) {
 						GZIPInputStream gz = new GZIPInputStream(new Base64InputStream(new StringBufferInputStream(payload_gzip), 0));
-						StringBuilder strOut = new StringBuilder();
+						// bytes are decoded once, whole, so that no character is split between reads
+						ByteArrayOutputStream strOut = new ByteArrayOutputStream();
 						byte[] buffer = new byte[4096];
 						int bytesRead;
-						while((bytesRead = gz.read(buffer, 0, 4096))>-1) { strOut.append(new String(buffer, 0, bytesRead)); }
+						while((bytesRead = gz.read(buffer, 0, 4096))>-1) { strOut.write(buffer, 0, bytesRead); }
 						try { gz.close(); } catch (Exception e) { }
 						Log.i(LOG_ID, "getJSONObject payload_gzip: "+strOut.toString());
 
@@ -253,8 +255,11 @@ public class JSONLoader {
 				InputStream is = urlConnection.getInputStream();
 				BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 				StringBuilder strOut = new StringBuilder();
-				while ((chunk = rd.readLine()) != null) { strOut.append(chunk + "\n"); }
-				is.close();
+				try {
+					while ((chunk = rd.readLine()) != null) { strOut.append(chunk + "\n"); }
+				} finally {
+					is.close();
+				}
 				String raw = strOut.toString();
 				
 				JSONObject data = null;

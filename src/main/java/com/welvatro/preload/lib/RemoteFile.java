@@ -407,10 +407,11 @@ public class RemoteFile extends UrlHelper {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			configureForDownload(connection) ;
 			 
-			 // Send the last known etag so the server can answer 304 for an unchanged file
+			 // Send the last known etag so the server can answer 304 for an unchanged file, only
+			 // while the target is there and not known to be wrong
 			 CompletedDetails details = new CompletedDetails(url) ;
 
-			 	if (details.mEtag != null) {
+			 	if (details.mEtag != null && mTarget.exists() && !isHashMismatch(mTarget)) {
 			 		Log.i(LOG_ID, "last etag: " + details.mEtag) ;
 		              connection.setRequestProperty("If-None-Match", details.mEtag);
 		          }
@@ -471,6 +472,9 @@ public class RemoteFile extends UrlHelper {
                             total += count ;
                             publishProgress(total, contentLength);
                         }
+                    } catch (Exception ex) {
+                        try {output.close();} catch (Exception ignore) {}
+                        throw ex;
                     } finally {
                         try {input.close();} catch (Exception ignore) {}
                     }
@@ -521,6 +525,8 @@ public class RemoteFile extends UrlHelper {
 			}
 		 catch (Exception e) {
 			e.printStackTrace();
+			// a connection lost while reading the body is no success
+			code = -1;
 		}
 		return code ;
 	}
@@ -584,8 +590,8 @@ public class RemoteFile extends UrlHelper {
 		}
 		if (t0 > 0 && t1 > 0) {
 			// Backoff doubles with each recorded error for this URL, e.g. 3 error rows give 2^3 *
-			// 30 = 240. It only applies when both t0 and t1 are positive.
-			long threshold = (long) Math.pow(2.0, errorsCount) * BACKOFF_UNIT ;
+			// 30 s = 240 s. It only applies when both t0 and t1 are positive.
+			long threshold = (long) Math.pow(2.0, errorsCount) * BACKOFF_UNIT * 1000 ;
 			Log.i(LOG_ID, "isBlocked(): " + url.toString() + ", errorsCount = " + errorsCount + ", t = " + t + ", t0 = " + t0 + ", t1 = " + t1 + ", threshold = " + threshold) ;
 			if (timesCompare(t, t0, threshold)) {
 				Log.i(LOG_ID, "isBlocked(): = true");

@@ -105,6 +105,28 @@ public class RemoteFileTest {
 	}
 
 	@Test
+	public void deletedTargetFetchedAgainDespiteEtag() throws Exception {
+		RemoteFile rf = remote(serve("i.txt"), null, -1);
+		assertTrue(rf.sync());
+		rf.mTarget.delete();
+		assertTrue(remote(rf.mDefaultUrl, null, -1).sync());
+		assertEquals(BODY, read(rf.mTarget));
+	}
+
+	@Test
+	public void connectionLostInBodyIsNoSuccess() throws Exception {
+		mServer.createContext("/cut", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(BODY.getBytes());
+			exchange.getResponseBody().flush();
+			throw new java.io.IOException("connection lost");
+		});
+		RemoteFile rf = remote(new URL("http://127.0.0.1:" + mServer.getAddress().getPort() + "/cut"), null, -1);
+		assertFalse(rf.sync());
+		assertFalse(rf.mTarget.exists());
+	}
+
+	@Test
 	public void noSpaceAnswers507() throws Exception {
 		RemoteFile rf = remote(serve("f.txt"), sha256(BODY), Long.MAX_VALUE / 2);
 		assertEquals(507, rf.download(rf.mDefaultUrl));
@@ -114,9 +136,9 @@ public class RemoteFileTest {
 	public void repeatedErrorsBlockUrl() throws Exception {
 		RemoteFile rf = remote(serve("h.txt"), sha256(BODY), BODY.length());
 		assertFalse(rf.isBlocked(rf.mDefaultUrl));
-		for (int i = 0; i < 6; i++) // 2^6 * 30 ms of backoff
+		for (int i = 0; i < 2; i++) // 2^2 * 30 s of backoff
 			rf.recordDownloadResult(rf.mDefaultUrl, 500, null);
-		Thread.sleep(5); // blocked only strictly after the last error
+		Thread.sleep(200); // blocked strictly after the last error, and for seconds
 		assertTrue(rf.isBlocked(rf.mDefaultUrl));
 		assertEquals(-1, rf.download(rf.mDefaultUrl));
 	}

@@ -114,7 +114,7 @@ public class MonitorWorker extends Thread implements Logger.ActionHandler {
       } else {
          PackageWorker worker = mPackageWorkers.get(target);
          
-         if (worker != null)
+         if (worker != null && worker.mHandler != null)
             worker.mHandler.sendMessage(worker.mHandler.obtainMessage(worker.CALL_FN, actions));
       }
    }

@@ -180,7 +180,7 @@ public class PackageMirror
             else {
                 // no manifest, currently treat it as ok
                 Log.i(LOG_ID, "=== sync(): null manifest: " + packageName);
-                listener.onComplete(packageName, true);
+                if (listener != null) listener.onComplete(packageName, true);
             }
         }
         else {
@@ -230,7 +230,7 @@ public class PackageMirror
                 this.dt = d;
             }
 
-            private void doFileUnzip(JSONObject attrs) {
+            private boolean doFileUnzip(JSONObject attrs) {
                 try {
                     JSONObject task = attrs.getJSONObject("unzip");
                     String destDirS = PackageContainer.resolveAssetPath(mPackage, task.getString("dest"), true);
@@ -238,18 +238,24 @@ public class PackageMirror
                     File destDir = new File(destDirS);
                     Log.i(LOG_ID, "doFileUnzip(): " + destDir.getAbsolutePath() + " <-- " + mTargetFile.getAbsolutePath());
                     ZipExpander.expandZip(new BufferedInputStream(new FileInputStream(mTargetFile)), destDir);
+                    return true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // the zip is fetched and unzipped again on the next sync
+                    mTargetFile.delete();
                 }
+                return false;
             }
 
-            private void doFilePostInstallActions(final JSONObject fileObj) {
+            private boolean doFilePostInstallActions(final JSONObject fileObj) {
+                boolean ok = true;
                 if (fileObj.has("unzip")) {
-                    doFileUnzip(fileObj);
+                    ok = doFileUnzip(fileObj);
                 }
                 if (fileObj.optBoolean("halt_on_modified")) {
                     mAbort = true;
                 }
+                return ok;
             }
 
             protected boolean downloadFile(final JSONObject fileObj, final int index, final int max)
@@ -274,9 +280,11 @@ public class PackageMirror
                     boolean ok = dlFile.sync();
                     mTargetFile.setReadable(true, false);
                     if (ok && dlFile.getModified()) {
-                        doFilePostInstallActions(fileObj);
-                        _downloadedFiles.add(fileObj);
-                        mModified = true;
+                        ok = doFilePostInstallActions(fileObj);
+                        if (ok) {
+                            _downloadedFiles.add(fileObj);
+                            mModified = true;
+                        }
                     }
                     return ok;
                 } catch (Exception ie) { ie.printStackTrace(); }
@@ -410,8 +418,11 @@ public class PackageMirror
                     if (o != null) {
                         File newFile = new File(PackageContainer.resolveAssetPath(".mirror", mPackageName + "_manifest.json.new", true));
                         FileWriter fw = new FileWriter(newFile);
-                        fw.write(o.toString());
-                        fw.close();
+                        try {
+                            fw.write(o.toString());
+                        } finally {
+                            fw.close();
+                        }
                         mManifestUrl = manifestUrl;
                         mJsonResp = resp;
                     }
@@ -466,6 +477,10 @@ public class PackageMirror
                 // show progress, download the files
                 final ConcurrentLinkedQueue<JSONObject> downloadedFiles = new ConcurrentLinkedQueue<JSONObject>();
                 final ProgressMonitor pm = mShowDialog ? ProgressMonitor.getProgressMonitor(mCtx) : null;
+                // the base URL of this session's package: the mirror's field is unset when no
+                // manifest was requested, and may be another package's
+                String baseUrl = Config.getString("packagesUrl") + "/" + mPackageName;
+                try { baseUrl = mPackageMirror.selectPackage(mPackageName).optString("url", baseUrl); } catch (Exception ame) { }
                 mPackageMirror.new Downloader(mCtx, baseUrl, mPackageName, files, downloadedFiles, manifest, new MirrorListener() {
                     public void onProgress(String packageName, String fname, int index, int max, float progress) {
                         if (mListener != null) mListener.onProgress(packageName, fname, index, max, progress);

@@ -110,8 +110,8 @@ public class ZipExpander {
 	            String filename = zipentry.getName();
 	            File dst_entryfile_dir = new File(unzipLocation.getAbsolutePath() + "/" + filename);
 	            String dst_canonical_path = dst_entryfile_dir.getCanonicalPath();
-	            // This path should be kept within our filesDir
-	            if (!dst_canonical_path.startsWith(PackageContainer._filesDir.getCanonicalPath())) {
+	            // This path should be kept within the unzip location
+	            if (!isWithin(unzipLocation.getPath(), dst_canonical_path)) {
 	            	throw new SecurityException("Zipslip exploit detected.");
 	            }
                 if(zipentry.isDirectory()){
@@ -139,7 +139,11 @@ public class ZipExpander {
 
 	public static void copyFile(AssetManager assetManager, Context ctx, String filename) throws Exception {
 		InputStream is = assetManager.open(filename);	
-		copyFile(ctx, is, filename);
+		try {
+			copyFile(ctx, is, filename);
+		} finally {
+			is.close();
+		}
 	}
 
 	public static void copyFile(Context ctx, InputStream is, String filename) throws Exception {
@@ -248,13 +252,16 @@ public class ZipExpander {
 				if (file.isFile()) {
 					// Add it to the zip.
 					BufferedInputStream fis = new BufferedInputStream(new FileInputStream(file));
-					zos.putNextEntry(new ZipEntry(base.toURI().relativize(file.toURI()).getPath()));					
-					byte[] buffer = new byte[8192];
-					int read = 0;
-					while ((read = fis.read(buffer, 0, 8192)) > -1) {
-						zos.write(buffer, 0, read);
+					try {
+						zos.putNextEntry(new ZipEntry(base.toURI().relativize(file.toURI()).getPath()));					
+						byte[] buffer = new byte[8192];
+						int read = 0;
+						while ((read = fis.read(buffer, 0, 8192)) > -1) {
+							zos.write(buffer, 0, read);
+						}
+					} finally {
+						fis.close();
 					}
-					fis.close();
 				}
 			}
 		} catch (Exception e) {

@@ -64,9 +64,15 @@ public class ZipExpanderTest {
 	@Test
 	public void entriesOutsideDestinationRejected() throws Exception {
 		File dest = new File(mFiles, "in");
+		dest.mkdirs();
 		try {
 			ZipExpander.expandZip(zip("../../evil.txt", "x"), dest);
 			fail("zip slip not detected");
+		} catch (SecurityException expected) {
+		}
+		try {
+			ZipExpander.expandZip(zip("../beside.txt", "x"), dest);
+			fail("entry beside the unzip location not detected");
 		} catch (SecurityException expected) {
 		}
 		ZipExpander.expand(mCtx, zip("../evil.txt", "x"), dest.getPath());

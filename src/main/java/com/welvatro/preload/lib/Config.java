@@ -452,6 +452,6 @@ public class Config
 	}
 	
 	public static String savedConfigKey() {
-		return "20230509v26";
+		return LibVersion.version;
 	}
 }

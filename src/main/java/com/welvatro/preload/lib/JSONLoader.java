@@ -101,11 +101,11 @@ public class JSONLoader {
 					String payload = obj.optString("payload", null);
 					String payload_gzip = obj.optString("payload_gzip", null);
 					if(payload != null) {
-						String decoded = new String(Base64.decode(payload, 0));
+						String decoded = new String(Base64.decode(payload, Base64.DEFAULT));
 						Log.i(LOG_ID, "getJSONObject payload: "+decoded);
 						return new JSONObject(decoded);
 					} else if(payload_gzip != null) {
-						GZIPInputStream gz = new GZIPInputStream(new Base64InputStream(new StringBufferInputStream(payload_gzip), 0));
+						GZIPInputStream gz = new GZIPInputStream(new Base64InputStream(new StringBufferInputStream(payload_gzip), Base64.DEFAULT));
 						// bytes are decoded once, whole, so that no character is split between reads
 						ByteArrayOutputStream strOut = new ByteArrayOutputStream();
 						byte[] buffer = new byte[4096];

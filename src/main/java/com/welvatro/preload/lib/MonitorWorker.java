@@ -2,6 +2,7 @@ package com.welvatro.preload.lib;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -186,7 +187,7 @@ public class MonitorWorker extends Thread implements Logger.ActionHandler {
    }   
     
    public boolean getBootDialogRecent() {
-      SharedPreferences vars = mCtx.getSharedPreferences("vars", 0);
+      SharedPreferences vars = mCtx.getSharedPreferences("vars", Context.MODE_PRIVATE);
       long t1 = vars.getLong("boot_dialog_last_timestamp", 0);
       long t2 = System.currentTimeMillis();
       try {
@@ -209,7 +210,7 @@ public class MonitorWorker extends Thread implements Logger.ActionHandler {
    }
    
    public boolean getContentReady() {
-      SharedPreferences vars = mCtx.getSharedPreferences("vars", 0);
+      SharedPreferences vars = mCtx.getSharedPreferences("vars", Context.MODE_PRIVATE);
       return vars.getBoolean("content_ready", false);
    }
       
@@ -218,7 +219,7 @@ public class MonitorWorker extends Thread implements Logger.ActionHandler {
     * dismissed.
     */
    public void setContentReady(boolean ign) {
-      SharedPreferences vars = mCtx.getSharedPreferences("vars", 0);
+      SharedPreferences vars = mCtx.getSharedPreferences("vars", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = vars.edit();
       editor.putBoolean("content_ready", true);
       editor.commit();

@@ -250,7 +250,7 @@ public class Config
 					switch (r.statusCode) {
 					case 200:
 						if (r.obj != null) {
-							Log.i(LOG_ID, "config.json --> HTTP " + 200);
+							Log.i(LOG_ID, "config.json --> HTTP " + r.statusCode);
 							processConfigEnvelope(r, true);
 							break;
 						} else {

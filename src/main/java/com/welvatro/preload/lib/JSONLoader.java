@@ -75,15 +75,13 @@ public class JSONLoader {
 			boolean result = Verifier.inst.countSigners() <= 0;
 			try {
 				if(!result) {
-					if(!result) {
-						JSONArray sigs = obj.optJSONArray("sigs");
-						String payload = obj.optString("payload", null);
-						String payload_gzip = obj.optString("payload_gzip", null);
-						if((payload != null && sigs != null && Verifier.inst.verify(payload, sigs)) ||
-						   (payload_gzip != null && sigs != null && Verifier.inst.verify(payload_gzip, sigs))) {
-							result = true;
-						}		
-					}
+					JSONArray sigs = obj.optJSONArray("sigs");
+					String payload = obj.optString("payload", null);
+					String payload_gzip = obj.optString("payload_gzip", null);
+					if((payload != null && sigs != null && Verifier.inst.verify(payload, sigs)) ||
+					   (payload_gzip != null && sigs != null && Verifier.inst.verify(payload_gzip, sigs))) {
+						result = true;
+					}		
 					
 					if(!result && jsonCerts != null) {
 						if(Verifier.inst.verify(raw, jsonCerts)) {
@@ -235,8 +233,7 @@ public class JSONLoader {
     		long deliveryReceived = System.currentTimeMillis();
     		long serverTime;
     		if ((serverTime = urlConnection.getHeaderFieldDate("Date", -1)) > 0) {
-                long valueOfPropertyServerDate = serverTime;
-                TimeSync.adjustError(requestSent, valueOfPropertyServerDate, deliveryReceived);
+                TimeSync.adjustError(requestSent, serverTime, deliveryReceived);
             }
 	        
 	        response = new Response(urlConnection.getResponseCode());

@@ -247,8 +247,7 @@ public class RemoteFile extends UrlHelper {
 			try {
 				JSONObject source = mAttrs.getJSONObject("source");
 				String path = source.getString("path");
-				JSONArray sourceUrls = null;
-				sourceUrls = source.optJSONArray("urls");
+				JSONArray sourceUrls = source.optJSONArray("urls");
 				if (sourceUrls == null) {
 					sourceUrls = mSources.optJSONArray("urls");
 				}
@@ -391,7 +390,6 @@ public class RemoteFile extends UrlHelper {
 
 			String expectedHash = getExpectedHash();
 			long expectedSize = getExpectedSize() ;
-			getExpectedMTime() ;
 			int contentLength = 0;
 
 			if (expectedSize > 0) {

@@ -57,10 +57,10 @@ public class JSONLoader {
 		public void addCertificates() {
 			if(obj instanceof JSONObject) {
 				try {
-					JSONArray farray = obj.optJSONArray("certs");
-					if(farray != null) { 
-						for(int i=0; i<farray.length(); i++) {
-			    			Verifier.inst.addCertificate(Verifier.certificateFromBase64(farray.getString(i)));
+					JSONArray certs = obj.optJSONArray("certs");
+					if(certs != null) { 
+						for(int i=0; i<certs.length(); i++) {
+			    			Verifier.inst.addCertificate(Verifier.certificateFromBase64(certs.getString(i)));
 						}
 					}
 				} catch (Exception e) { e.printStackTrace(); }

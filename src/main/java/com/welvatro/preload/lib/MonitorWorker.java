@@ -469,8 +469,8 @@ public class MonitorWorker extends Thread implements Logger.ActionHandler {
       Set<String> requiredPackages = PackageContainer.getRequiredPackages(mCtx);   
       boolean ok = true;
       
-      for (String varValue : requiredPackages) {
-         PackageContainer pc = PackageContainer.getContainer(varValue);
+      for (String variant : requiredPackages) {
+         PackageContainer pc = PackageContainer.getContainer(variant);
          
          // Packages with no container do not block completion. An empty required set counts as
          // complete and removes the notification.
@@ -478,7 +478,7 @@ public class MonitorWorker extends Thread implements Logger.ActionHandler {
             boolean ready = pc.ready();
             ok &= ready;
          
-            Log.i(LOG_ID, "Package '" + varValue + "' is " + (ready ? "ready" : "not ready"));
+            Log.i(LOG_ID, "Package '" + variant + "' is " + (ready ? "ready" : "not ready"));
          }
       }
       

@@ -384,7 +384,7 @@ public class RemoteFile extends UrlHelper {
 			return -1 ;
 		}
 
-		String itag = null ;
+		String etag = null ;
 		try {
 			Log.i(LOG_ID, "download: " + url);
 
@@ -395,8 +395,8 @@ public class RemoteFile extends UrlHelper {
 			if (expectedSize > 0) {
 				// Compared against usable space in the temp file's directory before connecting.
 				// This is done only when a positive size is expected.
-				long fsTotalBytes = mTempFile.getParentFile().getUsableSpace();
-				if (fsTotalBytes < expectedSize) {
+				long usableSpace = mTempFile.getParentFile().getUsableSpace();
+				if (usableSpace < expectedSize) {
 					Log.w(LOG_ID, "download: " + url  + " NO SPACE ON FILESYSTEM. Usable Space: " + mTempFile.getParentFile().getUsableSpace() + " | Expected Size: " + expectedSize);
 					return 507;
 				}
@@ -452,7 +452,7 @@ public class RemoteFile extends UrlHelper {
 					Log.i(LOG_ID, "HTTP 206: resuming partial download: " + partial_file_size);
 				}
 				if (code == 200 || code == 206) {
-					itag = connection.getHeaderField("etag");
+					etag = connection.getHeaderField("etag");
 					long lmtime = connection.getHeaderFieldDate("last-modified", -1);
 					try {
 						contentLength = connection.getContentLength() ;
@@ -513,7 +513,7 @@ public class RemoteFile extends UrlHelper {
 	        		if (goodFile) {
 		                mTempFile.renameTo(mTarget);
 	    				mFileModified = true;
-	    				recordDownloadResult(url, code, itag);
+	    				recordDownloadResult(url, code, etag);
 	        		} else {
 	        			mTempFile.delete();
 	        		}
@@ -692,11 +692,11 @@ public class RemoteFile extends UrlHelper {
 	 * or no database.
 	 */
 	class CompletedDetails {
-	    public CompletedDetails( URL externalForm ) {
+	    public CompletedDetails( URL url ) {
 	        try {
 	            if (_db != null) {
 	                Cursor cursor = _db.query( DB_TABLE_NAME_COMPLETED, new String[] { "time", "code", "etag" },
-	                    "url = ?", new String[] { externalForm.toString() },
+	                    "url = ?", new String[] { url.toString() },
 	                    null, null, null, null );
 	                if (cursor != null && cursor.moveToFirst()) {
 	                    mTime = cursor.getLong( 0 );

@@ -210,12 +210,12 @@ public class ZipExpander {
 		createZip(zip_out, files);
 	}	
 
-	public static void createZip(File zip_out, List<String> altinput) {
+	public static void createZip(File zip_out, List<String> files) {
 		ZipOutputStream zout = null;
 		try {
-			Log.i(LOG_ID, "createZip: " + zip_out.getPath() + " <-- " + altinput.toString());
+			Log.i(LOG_ID, "createZip: " + zip_out.getPath() + " <-- " + files.toString());
 			zout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zip_out)));
-			for (String e: altinput) {		
+			for (String e: files) {		
 				File entry = new File(e);
 				addZipFile(zout, entry);
 			}			
@@ -238,12 +238,12 @@ public class ZipExpander {
 	public static void addZipFile(ZipOutputStream zos, File file, File base) {
 		try {			
 			if (file.isDirectory()) {
-				File[] idx = file.listFiles();
-				if (idx != null) {
-					if (idx.length == 0) {
+				File[] children = file.listFiles();
+				if (children != null) {
+					if (children.length == 0) {
 						zos.putNextEntry(new ZipEntry(base.toURI().relativize(file.toURI()).getPath() + File.separator));						
 					} else {
-						for (File f: idx) {
+						for (File f: children) {
 							ZipExpander.addZipFile(zos, f, base);
 						}						
 					}

@@ -397,7 +397,7 @@ public class RemoteFile extends UrlHelper {
 				// This is done only when a positive size is expected.
 				long usableSpace = mTempFile.getParentFile().getUsableSpace();
 				if (usableSpace < expectedSize) {
-					Log.w(LOG_ID, "download: " + url  + " NO SPACE ON FILESYSTEM. Usable Space: " + mTempFile.getParentFile().getUsableSpace() + " | Expected Size: " + expectedSize);
+					Log.w(LOG_ID, "download: " + url  + " NO SPACE ON FILESYSTEM. Usable Space: " + usableSpace + " | Expected Size: " + expectedSize);
 					return 507;
 				}
 			}
